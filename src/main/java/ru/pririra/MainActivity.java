@@ -131,7 +131,7 @@ public class MainActivity extends Activity {
 
             // Dials whatever is typed, even if it was never saved; an empty field falls back to
             // the same default string that refreshUI uses.
-            CallReceiver.dialGate(this, gate.isEmpty() ? "+70000000000" : gate);
+            CallReceiver.dialGate(this, gate.isEmpty() ? CallReceiver.DEFAULT_GATE : gate);
 
             // Besides redrawing, this resets the gate field to the saved value, discarding the
             // text just used for the test.
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
 
         SharedPreferences prefs = getSharedPreferences("pririra_prefs", 0);
 
-        String gate = prefs.getString("gate", "+70000000000");
+        String gate = prefs.getString("gate", CallReceiver.DEFAULT_GATE);
 
         int delay = prefs.getInt("delay_ms", 2000);
 
@@ -596,12 +596,12 @@ public class MainActivity extends Activity {
                 // and the error is logged below.
                 JSONObject config = root.getJSONObject("config");
 
-                String gate = config.optString("gate", "+70000000000");
+                String gate = config.optString("gate", CallReceiver.DEFAULT_GATE);
 
                 int delay = config.optInt("delay_ms", 2000);
 
                 // optJSONArray returns null when "numbers" is missing or is not an array; in that
-                // case the fixed six-entry list below is stored instead.
+                // case the built-in six-entry list is stored instead.
                 JSONArray arr = config.optJSONArray("numbers");
 
                 // Values overwrite the local ones outright with no merge, and missing fields fall
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
                         .putInt("delay_ms", delay)
 
                         .putString("numbers", arr != null ? arr.toString()
-                                : "[{\"phone\":\"+70000000001\",\"name\":\"Контакт 1\"},{\"phone\":\"+70000000002\",\"name\":\"Контакт 2\"},{\"phone\":\"+70000000003\",\"name\":\"Контакт 3\"},{\"phone\":\"+70000000004\",\"name\":\"Контакт 4\"},{\"phone\":\"+70000000005\",\"name\":\"Мой номер\"},{\"phone\":\"+70000000006\",\"name\":\"Контакт 6\"}]")
+                                : CallReceiver.DEFAULT_NUMBERS_JSON)
 
                         .apply();
 
@@ -661,7 +661,7 @@ public class MainActivity extends Activity {
 
         SharedPreferences prefs = getSharedPreferences("pririra_prefs", 0);
 
-        gateInput.setText(prefs.getString("gate", "+70000000000"));
+        gateInput.setText(prefs.getString("gate", CallReceiver.DEFAULT_GATE));
 
         contactsBox.removeAllViews();
 
