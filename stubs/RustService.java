@@ -21,34 +21,25 @@ public class RustService {
     public static void main(String[] args) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8788), 0);
         server.createContext("/save", ex -> {
-            if (!post(ex)) return;
             saved = body(ex).trim();
-            reply(ex, 200, "ok");
+            reply(ex, "ok");
         });
-        server.createContext("/json", ex -> reply(ex, 200, saved == null ? "{}" : "{\"config\":" + saved + "}"));
+        server.createContext("/json", ex -> reply(ex, saved == null ? "{}" : "{\"config\":" + saved + "}"));
         server.createContext("/log", ex -> {
-            if (!post(ex)) return;
             System.out.println(body(ex));
-            reply(ex, 200, "ok");
+            reply(ex, "ok");
         });
         server.start();
         System.out.println("Companion stand-in listening on http://127.0.0.1:8788");
-    }
-
-    private static boolean post(HttpExchange ex) throws IOException {
-        if ("POST".equals(ex.getRequestMethod())) return true;
-        reply(ex, 405, "POST only");
-        return false;
     }
 
     private static String body(HttpExchange ex) throws IOException {
         return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static void reply(HttpExchange ex, int code, String text) throws IOException {
+    private static void reply(HttpExchange ex, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", text.startsWith("{") ? "application/json; charset=utf-8" : "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(code, bytes.length);
+        ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
     }
 }

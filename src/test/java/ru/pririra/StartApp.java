@@ -8,59 +8,34 @@ package ru.pririra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends PhoneTest {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("allow") != null) {
-            shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG,
-                    Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.CALL_PHONE);
-        }
-        String ring = System.getProperty("ring");
-        if (ring != null) {
-            app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                    .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, ring));
-            shadowOf(Looper.getMainLooper()).idle(); // delivers the broadcast, which schedules the dial
+        if (System.getProperty("allow") != null) grant(PERMS);
+        String number = System.getProperty("ring");
+        if (number != null) {
+            ring(number);
             shadowOf(Looper.getMainLooper()).runToEndOfTasks();
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
-        print(activity.getWindow().getDecorView());
+        for (TextView t : texts(open().getWindow().getDecorView())) {
+            if (t instanceof EditText) {
+                System.out.println(t.length() > 0 ? "[" + t.getText() + "]" : "[" + t.getHint() + "] (empty)");
+            } else {
+                System.out.println(t instanceof Button ? "<" + t.getText() + ">" : t.getText());
+            }
+        }
         // The log lines go to the local service from background threads; let them finish.
         Thread.sleep(1000);
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof EditText) {
-            EditText e = (EditText) v;
-            System.out.println(e.length() > 0 ? "[" + e.getText() + "]" : "[" + e.getHint() + "] (empty)");
-        } else if (v instanceof Button) {
-            System.out.println("<" + ((Button) v).getText() + ">");
-        } else if (v instanceof TextView) {
-            System.out.println(((TextView) v).getText());
-        } else if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i));
-        }
     }
 }
