@@ -142,11 +142,14 @@ public class CallReceiver extends BroadcastReceiver {
                 con.setReadTimeout(2000);
                 con.setDoOutput(true);
                 byte[] body = line.getBytes(StandardCharsets.UTF_8);
-                try (OutputStream os = con.getOutputStream()) { os.write(body); }
-                // Reading the response code makes the request complete before the connection is
-                // closed.
-                con.getResponseCode();
-                con.disconnect();
+                try {
+                    try (OutputStream os = con.getOutputStream()) { os.write(body); }
+                    // Reading the response code makes the request complete before the connection is
+                    // closed.
+                    con.getResponseCode();
+                } finally {
+                    con.disconnect();
+                }
             } catch (Exception ignored) {}
         }).start();
     }

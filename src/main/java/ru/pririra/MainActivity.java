@@ -537,18 +537,24 @@ public class MainActivity extends Activity {
 
                 c.setDoOutput(true);
 
-                try (OutputStream os = c.getOutputStream()) {
+                try {
 
-                    // The body is the config JSON indented by 2 spaces, encoded as UTF-8.
-                    os.write(cfg.toString(2).getBytes(StandardCharsets.UTF_8));
+                    try (OutputStream os = c.getOutputStream()) {
+
+                        // The body is the config JSON indented by 2 spaces, encoded as UTF-8.
+                        os.write(cfg.toString(2).getBytes(StandardCharsets.UTF_8));
+
+                    }
+
+                    // Reading the response code makes HttpURLConnection complete the exchange; the
+                    // code itself is not checked.
+                    c.getResponseCode();
+
+                } finally {
+
+                    c.disconnect();
 
                 }
-
-                // Reading the response code makes HttpURLConnection complete the exchange; the
-                // code itself is not checked.
-                c.getResponseCode();
-
-                c.disconnect();
 
             } catch (Exception ignore) {
 
@@ -586,9 +592,11 @@ public class MainActivity extends Activity {
 
                     while ((line = br.readLine()) != null) sb.append(line);
 
-                }
+                } finally {
 
-                c.disconnect();
+                    c.disconnect();
+
+                }
 
                 JSONObject root = new JSONObject(sb.toString());
 
