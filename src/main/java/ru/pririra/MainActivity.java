@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
             // Empty input is ignored without a message, so this button never stores an empty gate.
             if (!gate.isEmpty()) {
 
-                getSharedPreferences("pririra_prefs", 0).edit().putString("gate", gate).apply();
+                getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("gate", gate).apply();
 
                 // apply() updates the in-memory preferences at once, so pushToRust, which reads
                 // the gate right away, already sees the new value.
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
         btnClear.setOnClickListener(v -> {
 
             // Only the log key is blanked; refreshUI then shows the empty-log placeholder.
-            getSharedPreferences("pririra_prefs", 0).edit().putString("log", "").apply();
+            getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("log", "").apply();
 
             refreshUI();
 
@@ -425,7 +425,7 @@ public class MainActivity extends Activity {
             }
 
             // The whole array is rewritten under "numbers"; there is no per-entry storage.
-            getSharedPreferences("pririra_prefs", 0).edit().putString("numbers", arr.toString()).apply();
+            getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("numbers", arr.toString()).apply();
 
             nameInput.setText("");
 
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
 
             }
 
-            getSharedPreferences("pririra_prefs", 0).edit().putString("numbers", na.toString()).apply();
+            getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("numbers", na.toString()).apply();
 
             // If no element sits at index, the array is saved unchanged and the log line carries
             // only the prefix.
@@ -505,11 +505,11 @@ public class MainActivity extends Activity {
      */
     private void pushToRust() {
 
-        SharedPreferences prefs = getSharedPreferences("pririra_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("pririra_prefs", MODE_PRIVATE);
 
         String gate = prefs.getString("gate", CallReceiver.DEFAULT_GATE);
 
-        int delay = prefs.getInt("delay_ms", 2000);
+        int delay = prefs.getInt("delay_ms", CallReceiver.DEFAULT_DELAY_MS);
 
         JSONArray nums = CallReceiver.loadContacts(this);
 
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
 
                 String gate = config.optString("gate", CallReceiver.DEFAULT_GATE);
 
-                int delay = config.optInt("delay_ms", 2000);
+                int delay = config.optInt("delay_ms", CallReceiver.DEFAULT_DELAY_MS);
 
                 // optJSONArray returns null when "numbers" is missing or is not an array; in that
                 // case the built-in six-entry list is stored instead.
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
 
                 // Values overwrite the local ones outright with no merge, and missing fields fall
                 // back to the defaults above.
-                getSharedPreferences("pririra_prefs", 0).edit()
+                getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit()
 
                         .putString("gate", gate)
 
@@ -667,7 +667,7 @@ public class MainActivity extends Activity {
 
         permsView.setText((all ? "Права: ВСЕ ОК\n" : "Права: НАЖМИ «ПРАВА»\n") + sb);
 
-        SharedPreferences prefs = getSharedPreferences("pririra_prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("pririra_prefs", MODE_PRIVATE);
 
         gateInput.setText(prefs.getString("gate", CallReceiver.DEFAULT_GATE));
 
