@@ -249,7 +249,6 @@ public class CallReceiver extends BroadcastReceiver {
         appendLog(context, "✅ " + display + " → ворота " + gate);
 
         // ── НАБОР С ЗАДЕРЖКОЙ ────────────────────────────────
-        final String targetGate = gate;
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running through the delay. It is released in the
         // finally block after dialGate, and its 15 s timeout frees it if the callback never runs.
@@ -263,7 +262,7 @@ public class CallReceiver extends BroadcastReceiver {
         final Context appCtx = context.getApplicationContext();
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             try {
-                dialGate(appCtx, targetGate);
+                dialGate(appCtx, gate);
             } finally {
                 if (wl != null && wl.isHeld()) wl.release();
             }
@@ -302,8 +301,7 @@ public class CallReceiver extends BroadcastReceiver {
             Uri uri = Uri.fromParts("tel", gate, null);
             TelecomManager tm = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
             if (tm != null) {
-                Bundle extras = new Bundle();
-                tm.placeCall(uri, extras);
+                tm.placeCall(uri, new Bundle());
                 appendLog(ctx, "📞 Набор ворот " + gate);
             } else {
                 // Uri.encode escapes '+' and other reserved characters so the number survives
