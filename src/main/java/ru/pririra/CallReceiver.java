@@ -128,9 +128,9 @@ public class CallReceiver extends BroadcastReceiver {
         // The newest line is prepended, so cutting to 8000 characters drops the oldest entries
         // from the end.
         if (!existing.isEmpty()) sb.append("\n").append(existing);
-        String arr = sb.toString();
-        if (arr.length() > 8000) arr = arr.substring(0, 8000);
-        p.edit().putString("log", arr).apply();
+        String log = sb.toString();
+        if (log.length() > 8000) log = log.substring(0, 8000);
+        p.edit().putString("log", log).apply();
 
         // fire-and-forget: отправка в фоновом потоке, ошибки игнорируются
         new Thread(() -> {

@@ -232,11 +232,11 @@ public class MainActivity extends Activity {
 
         rowLogHdr.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView lv = sectionLabel("Журнал звонков:");
+        TextView logLabel = sectionLabel("Журнал звонков:");
 
-        lv.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        logLabel.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        rowLogHdr.addView(lv);
+        rowLogHdr.addView(logLabel);
 
         Button btnRef = new Button(this);
 
@@ -459,7 +459,7 @@ public class MainActivity extends Activity {
 
             JSONArray arr = CallReceiver.loadContacts(this);
 
-            JSONArray na = new JSONArray();
+            JSONArray kept = new JSONArray();
 
             String removed = "";
 
@@ -475,13 +475,13 @@ public class MainActivity extends Activity {
 
                     // Other elements are copied as they are, including non-object entries that
                     // refreshUI skips when drawing.
-                    na.put(arr.get(i));
+                    kept.put(arr.get(i));
 
                 }
 
             }
 
-            getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("numbers", na.toString()).apply();
+            getSharedPreferences("pririra_prefs", MODE_PRIVATE).edit().putString("numbers", kept.toString()).apply();
 
             // If no element sits at index, the array is saved unchanged and the log line carries
             // only the prefix.
